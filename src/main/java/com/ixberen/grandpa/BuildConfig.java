@@ -1,0 +1,5 @@
+package com.ixberen.grandpa;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
