@@ -1,6 +1,8 @@
 package com.ixberen.grandpa;
 
+import android.app.Activity;
 import android.util.Log;
+import android.view.View;
 
 import java.util.Random;
 
@@ -12,6 +14,20 @@ public final class MyUtils {
 
 	public static final void Log(String num) {
 		Log.d(s_tag, num);
+	}
+
+	/**
+	 * Hides the status and navigation bars in sticky immersive mode, so they come back only for a
+	 * moment after a swipe from the edge.
+	 */
+	public static final void GoImmersive(Activity activity) {
+		activity.getWindow().getDecorView().setSystemUiVisibility(
+				View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+				| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+				| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+				| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+				| View.SYSTEM_UI_FLAG_FULLSCREEN
+				| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 	}
 	
     private static final Random s_rand = new Random();

@@ -23,6 +23,8 @@ import android.view.Display;
 import android.view.Surface;
 
 import com.flurry.android.FlurryAgent;
+import com.ixberen.grandpa.MyNotifAlarmReceiver;
+import com.ixberen.grandpa.MyUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

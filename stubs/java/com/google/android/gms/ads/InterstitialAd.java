@@ -1,0 +1,52 @@
+/*
+ * Stand-in for Google Mobile Ads' InterstitialAd (com.google.android.gms.ads): a full-screen ad.
+ * There is no ad server here: a load fills at once, and show() shows the ad, which the user then
+ * closes, so the listener hears onAdClosed on the main thread. Each step is logged under "Ads".
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+public final class InterstitialAd {
+    private static final String s_tag = "Ads";
+
+    private String m_adUnitId;
+    private AdListener m_listener;
+    private boolean m_loaded;
+
+    public InterstitialAd(Context context) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        m_adUnitId = adUnitId;
+    }
+
+    public void setAdListener(AdListener listener) {
+        m_listener = listener;
+    }
+
+    public void loadAd(AdRequest request) {
+        Log.i(s_tag, "interstitial loaded for " + m_adUnitId);
+        m_loaded = true;
+    }
+
+    public boolean isLoaded() {
+        return m_loaded;
+    }
+
+    public void show() {
+        Log.i(s_tag, "interstitial shown");
+        m_loaded = false;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                Log.i(s_tag, "interstitial closed");
+                if (null != m_listener) {
+                    m_listener.onAdClosed();
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Play services' ResultCallback (com.google.android.gms.common.api): the
+ * callback that a PendingResult hands its result to.
+ */
+package com.google.android.gms.common.api;
+
+public interface ResultCallback<R> {
+    void onResult(R result);
+}
