@@ -19,7 +19,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.ixberen.host.HostRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboIntentSender;
@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  * Plays the host's part, as a device would: the billing service bound to the stand-in, the
  * expansion file where the store puts it, and the main looper run on demand.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public abstract class GameTestBase {
     protected Application app;
     protected BillingServiceStandIn store;
@@ -64,6 +64,12 @@ public abstract class GameTestBase {
         return controller.get();
     }
 
+    /** Leaves the game and opens it again. */
+    protected MyNativeActivityGoogle restart() {
+        controller.pause().stop().destroy();
+        return start();
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -77,12 +83,22 @@ public abstract class GameTestBase {
         return messages;
     }
 
+    /** How many times tag logged message. */
+    protected static int count(String tag, String message) {
+        int n = 0;
+        for (String m : log(tag)) {
+            if (m.equals(message)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
     /** Plays the store's purchase screen: returns the answer its intent holds. */
-    protected static void answerPurchaseScreen(Activity activity) {
+    protected void answerPurchaseScreen(Activity activity) {
         final ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
         final Intent screen = shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent();
         final int resultCode = 0 == screen.getIntExtra("RESPONSE_CODE", -1) ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
         ((MyNativeActivityGoogle) activity).onActivityResult(request.requestCode, resultCode, screen);
-        idle();
     }
 }
