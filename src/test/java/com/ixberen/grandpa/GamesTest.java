@@ -43,6 +43,10 @@ public class GamesTest extends GameTestBase {
         final ShadowActivity shadow = shadowOf(game);
         assertEquals("com.google.android.gms.games.VIEW_ACHIEVEMENTS", shadow.getNextStartedActivityForResult().intent.getAction());
         assertEquals("com.google.android.gms.games.VIEW_LEADERBOARDS", shadow.getNextStartedActivityForResult().intent.getAction());
+        // Signing out inside a screen: billing passes the result on, and the game is signed out.
+        game.onActivityResult(1978, 10001, null);
+        game.ReportLeaderboardScore("leaderboard_best_score", 1200);
+        assertEquals(asList(), log("Games"));
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,7 +32,9 @@ public class LaunchTest extends GameTestBase {
 
     @Test
     public void missingExpansionFileStartsNothing() {
-        Robolectric.buildActivity(CheckDataActivity.class).setup();
+        final CheckDataActivity launcher = Robolectric.buildActivity(CheckDataActivity.class).setup().get();
         assertNull(shadowOf(app).getNextStartedActivity());
+        final ViewGroup content = launcher.findViewById(android.R.id.content);
+        assertEquals(app.getString(R.string.expansion_missing), ((TextView) content.getChildAt(0)).getText().toString());
     }
 }
