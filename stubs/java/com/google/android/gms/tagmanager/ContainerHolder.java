@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Tag Manager's ContainerHolder (com.google.android.gms.tagmanager): the
- * loaded container and the status of its load. No newer container ever comes, so the listener is
- * only kept.
+ * loaded container and the status of its load. No newer container ever comes, so no listener is
+ * ever called.
  */
 package com.google.android.gms.tagmanager;
 
@@ -14,7 +14,6 @@ public final class ContainerHolder {
 
     private final Status m_status;
     private final Container m_container;
-    private ContainerAvailableListener m_listener;
 
     ContainerHolder(Status status, Container container) {
         m_status = status;
@@ -30,6 +29,5 @@ public final class ContainerHolder {
     }
 
     public void setContainerAvailableListener(ContainerAvailableListener listener) {
-        m_listener = listener;
     }
 }
