@@ -123,11 +123,12 @@ public abstract class MyNativeActivity extends NativeActivity
 	private final void loadDescs()
 	{
 		ObjectInputStream ois = null;
+		FileInputStream fis = null;
 		
 		try
 		{
 			final String filename = getMyPrefFilename();
-			FileInputStream fis = new FileInputStream( filename );
+			fis = new FileInputStream( filename );
 			ois = new ObjectInputStream( fis );
 			
 			m_moreGamesDescs = (ArrayList<MyDesc>) ois.readObject();
@@ -142,6 +143,8 @@ public abstract class MyNativeActivity extends NativeActivity
 			{
 				if ( null != ois )
 					ois.close();
+				else if ( null != fis )
+					fis.close();
 			}
 			catch ( Exception e )
 			{
@@ -1419,7 +1422,7 @@ public abstract class MyNativeActivity extends NativeActivity
     {
         final Intent emailIntent = new Intent( android.content.Intent.ACTION_SEND );
         final String feedbackStr = getString( R.string.FEEDBACK_SUBJ );
-        emailIntent.setType( "plain/text" );  
+        emailIntent.setType( "text/plain" );  
         emailIntent.putExtra( android.content.Intent.EXTRA_EMAIL, new String[] { "feedback@support.example" } );
         emailIntent.putExtra( android.content.Intent.EXTRA_SUBJECT, feedbackStr );
 
@@ -1438,7 +1441,7 @@ public abstract class MyNativeActivity extends NativeActivity
     {
         final Intent emailIntent = new Intent( android.content.Intent.ACTION_SEND );
         final String feedbackStr = getString( R.string.SUBJECT );
-        emailIntent.setType( "plain/text" );
+        emailIntent.setType( "text/plain" );
         emailIntent.putExtra( android.content.Intent.EXTRA_TEXT, getString( R.string.CONTENT ) );
         emailIntent.putExtra( android.content.Intent.EXTRA_SUBJECT, feedbackStr );
 
@@ -1494,13 +1497,14 @@ public abstract class MyNativeActivity extends NativeActivity
 		protected ArrayList<MyDesc> doInBackground( String... params )
 		{
 			ArrayList<MyDesc> retVal = null;
+			HttpURLConnection connection = null;
 			
 			try
 			{
 				final String urlLink = params[0] + params[1];
 
 				final URL url = new URL( urlLink );
-				final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+				connection = (HttpURLConnection) url.openConnection();
                 connection.connect();
                 // Expects a plist whose "my_apps" entry is a list of dictionaries. Any parse or
                 // cast failure ends in the catch and returns null.
@@ -1524,6 +1528,11 @@ public abstract class MyNativeActivity extends NativeActivity
 			catch ( Exception e )
 			{
 				MyUtils.Log( "Exception occured when loading promo: " + e.getMessage() );
+			}
+			finally
+			{
+				if ( null != connection )
+					connection.disconnect();
 			}
 			
 			return retVal;
@@ -1596,6 +1605,8 @@ public abstract class MyNativeActivity extends NativeActivity
 		                
 		                fos.close();
 		                fos = null;
+		                ins.close();
+		                connection.disconnect();
 					}
 					
 					retVal = true;

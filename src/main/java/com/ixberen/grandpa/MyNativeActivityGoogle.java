@@ -415,12 +415,14 @@ public class MyNativeActivityGoogle extends MyNativeActivity
 		}
 		catch(Exception ex){
 			MyUtils.Log("SK failed to query inventory in queryPrice: " + ex.getLocalizedMessage());
-			// If the query cannot even be started, it is retried every 2 seconds with no limit.
-			// The Handler posts to the calling thread's looper.
+			// If the query cannot even be started, it is retried every 2 seconds while the billing
+			// helper exists. The Handler posts to the calling thread's looper.
 			Handler handler = new Handler();
 		    handler.postDelayed(new Runnable() {
 		        public void run() {
-		    		queryPrice(skus);
+		        	if(m_purchaseHelper != null){
+		        		queryPrice(skus);
+		        	}
 		        }
 		    }, 2000);
 		}
@@ -537,7 +539,7 @@ public class MyNativeActivityGoogle extends MyNativeActivity
     
     private void loadInterstitialFunc(){
         // A non-null m_adRequest means a load was started and its ad has not been closed. Repeated
-        // load calls do nothing until onAdClosed clears it. The ad object itself is created once
+        // load calls do nothing until onAdClosed or onAdFailedToLoad clears it. The ad object itself is created once
         // and reused.
         if(m_adRequest == null){
             if(m_interstitial == null){
@@ -547,6 +549,11 @@ public class MyNativeActivityGoogle extends MyNativeActivity
                 {
                     @Override
                     public void onAdClosed() {
+                        m_adRequest = null;
+                    }
+
+                    @Override
+                    public void onAdFailedToLoad(int errorCode) {
                         m_adRequest = null;
                     }
                 });

@@ -91,8 +91,9 @@ public class MyNativeActivity extends NativeActivity {
      */
     private final void loadDescs() {
         ObjectInputStream ois = null;
+        FileInputStream fileIn = null;
         try {
-            FileInputStream fileIn = new FileInputStream(getMyPrefFilename());
+            fileIn = new FileInputStream(getMyPrefFilename());
             ois = new ObjectInputStream(fileIn);
             m_moreGamesDescs = (ArrayList<MyDesc>)ois.readObject();
         }
@@ -102,9 +103,14 @@ public class MyNativeActivity extends NativeActivity {
         }
         
         finally {
-            if (ois != null) {
+            if (ois != null || fileIn != null) {
                 try {
-                    ois.close();
+                    if (ois != null) {
+                        ois.close();
+                    }
+                    else {
+                        fileIn.close();
+                    }
                 }
                 catch (Exception ex) {
                     MyUtils.Log("Failed to close ois: " + ex.getMessage());
@@ -159,6 +165,7 @@ public class MyNativeActivity extends NativeActivity {
         @Override
         protected ArrayList<MyDesc> doInBackground(String... params) {
             ArrayList<MyDesc> ret = null;
+            HttpURLConnection c = null;
 
             try {
                 final String urlPath = params[0];
@@ -169,7 +176,7 @@ public class MyNativeActivity extends NativeActivity {
                 final String urlLink = urlPath + promoFileName; 
                 URL url = new URL(urlLink);
 
-                HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                c = (HttpURLConnection) url.openConnection();
                 c.connect();
 
                 InputStream stream = c.getInputStream();
@@ -191,6 +198,11 @@ public class MyNativeActivity extends NativeActivity {
             catch (Exception e) {
                 MyUtils.Log("Exception occured when loading promo: " + e.getMessage());
                 ret = null;
+            }
+            finally {
+                if (c != null) {
+                    c.disconnect();
+                }
             }
             
             return ret;
@@ -280,6 +292,10 @@ public class MyNativeActivity extends NativeActivity {
                     }
 
                     MyUtils.Log("Saved " + fullSaveName);
+                    fos.close();
+                    fos = null;
+                    ins.close();
+                    c.disconnect();
                 }
                 
                 return true;
@@ -415,7 +431,8 @@ public class MyNativeActivity extends NativeActivity {
     
     private Handler m_handler;
     /**
-     * Reposts itself every 500 ms on m_handler, so immersive mode is reapplied continuously.
+     * Reposts itself every 500 ms on m_handler, so immersive mode is reapplied continuously
+     * until onDestroy removes it.
      */
     private Runnable m_immersiveModeLauncher = new Runnable() {
         @Override
@@ -533,6 +550,7 @@ public class MyNativeActivity extends NativeActivity {
     
     protected void onDestroy() {
         MyUtils.Log("onDestroy");
+        m_handler.removeCallbacks(m_immersiveModeLauncher);
         super.onDestroy();
     }
     
@@ -1295,7 +1313,7 @@ public class MyNativeActivity extends NativeActivity {
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         String feedbackStr = getString(R.string.FEEDBACK_SUBJ);
 
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"apps@publisher.example"});
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, feedbackStr);
         try {
@@ -1309,7 +1327,7 @@ public class MyNativeActivity extends NativeActivity {
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         String feedbackStr = getString(R.string.SUBJECT);
 
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.CONTENT));
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, feedbackStr);
         try {

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.Surface;
@@ -89,6 +92,19 @@ public class ScreenTest extends GameTestBase {
         game.loadInterstitial();
         assertEquals(2, count("Ads", "interstitial loaded for ca-app-pub-0000000000000000/0000000000"));
         assertTrue(log("Ads").contains("interstitial closed"));
+    }
+
+    @Test
+    public void failedAdLoadIsTriedAgain() {
+        final MyNativeActivityGoogle game = start();
+        final ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        game.loadInterstitial();
+        idle();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        game.loadInterstitial();
+        assertEquals(1, count("Ads", "interstitial loaded for ca-app-pub-0000000000000000/0000000000"));
     }
 
     @Test

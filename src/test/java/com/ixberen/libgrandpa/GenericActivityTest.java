@@ -42,6 +42,14 @@ public class GenericActivityTest extends GameTestBase {
     }
 
     @Test
+    public void immersiveStopsWithTheActivity() {
+        final MyNativeActivity activity = Robolectric.buildActivity(MyNativeActivity.class).setup().pause().stop().destroy().get();
+        activity.getWindow().getDecorView().setSystemUiVisibility(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(immersive(activity));
+    }
+
+    @Test
     public void noAdsIsBoughtTakenBackAndReset() {
         final MyNativeActivity activity = Robolectric.buildActivity(MyNativeActivity.class).setup().get();
         assertEquals("purchase_noads", activity.getSkuKey("noads"));
