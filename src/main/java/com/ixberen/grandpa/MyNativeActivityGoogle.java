@@ -539,8 +539,8 @@ public class MyNativeActivityGoogle extends MyNativeActivity
     
     private void loadInterstitialFunc(){
         // A non-null m_adRequest means a load was started and its ad has not been closed. Repeated
-        // load calls do nothing until onAdClosed or onAdFailedToLoad clears it. The ad object itself is created once
-        // and reused.
+        // load calls do nothing until onAdClosed or onAdFailedToLoad clears it. The ad object
+        // itself is created once and reused.
         if(m_adRequest == null){
             if(m_interstitial == null){
                 m_interstitial = new InterstitialAd(this);

@@ -18,6 +18,7 @@ public final class InterstitialAd {
     private static final int s_networkError = 2;
 
     private final Context m_context;
+    private final Handler m_handler = new Handler(Looper.getMainLooper());
 
     private String m_adUnitId;
     private AdListener m_listener;
@@ -39,7 +40,7 @@ public final class InterstitialAd {
         final NetworkInfo network = ((ConnectivityManager) m_context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         if (null == network || !network.isConnected()) {
             Log.i(s_tag, "interstitial failed to load: no network");
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
+            m_handler.post(new Runnable() {
                 public void run() {
                     if (null != m_listener) {
                         m_listener.onAdFailedToLoad(s_networkError);
@@ -59,7 +60,7 @@ public final class InterstitialAd {
     public void show() {
         Log.i(s_tag, "interstitial shown");
         m_loaded = false;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        m_handler.post(new Runnable() {
             public void run() {
                 Log.i(s_tag, "interstitial closed");
                 if (null != m_listener) {
