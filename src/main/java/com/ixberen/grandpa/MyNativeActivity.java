@@ -378,7 +378,7 @@ public abstract class MyNativeActivity extends NativeActivity
         // Makes onStart send the launch report once per activity creation, not on every return to
         // the foreground.
         m_needReportStartMethod = true;
-        m_isStartedByNotification = getIntent().getBooleanExtra( "MY_PARAM_LAUNCH_BY_NOTIFICATION", false );
+        m_isStartedByNotification = getIntent().getBooleanExtra( MyUtils.s_paramLaunchByNotification, false );
         MyUtils.Log( "onCreate " + ( m_isStartedByNotification ? "by notification" : "normally" ) );
         
         loadDescs();
@@ -570,9 +570,9 @@ public abstract class MyNativeActivity extends NativeActivity
         // Remove existing alarm
     	AlarmManager am = (AlarmManager)getSystemService( Context.ALARM_SERVICE );
     	Intent intent = new Intent( this, MyNotifAlarmReceiver.class );
-        // Request code 1978 and the receiver class must match the ones in onStop. PendingIntent
+        // The request code and the receiver class must match the ones in onStop. PendingIntent
         // identity ignores extras, so this cancels the alarm that onStop armed.
-        PendingIntent sender = PendingIntent.getBroadcast( this, 1978, intent, PendingIntent.FLAG_UPDATE_CURRENT );
+        PendingIntent sender = PendingIntent.getBroadcast( this, MyUtils.s_alarmNotificationTag, intent, PendingIntent.FLAG_UPDATE_CURRENT );
         am.cancel( sender );
         
         // Clear notifications area
@@ -608,11 +608,11 @@ public abstract class MyNativeActivity extends NativeActivity
         	AlarmManager am = (AlarmManager)getSystemService( Context.ALARM_SERVICE );
         	Intent intent = new Intent( this, MyNotifAlarmReceiver.class );
         	
-        	intent.putExtra( "MY_PARAM_NOTIFICATION_STRINGS", m_notificationStrings );
-        	intent.putExtra( "MY_PARAM_NOTIFICATION_TITLE", m_notificationTitle );
+        	intent.putExtra( MyUtils.s_paramNotificationStrings, m_notificationStrings );
+        	intent.putExtra( MyUtils.s_paramNotificationTitle, m_notificationTitle );
             // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent, so the latest
             // strings and title reach the receiver.
-            PendingIntent sender = PendingIntent.getBroadcast( this, 1978, intent, PendingIntent.FLAG_UPDATE_CURRENT );
+            PendingIntent sender = PendingIntent.getBroadcast( this, MyUtils.s_alarmNotificationTag, intent, PendingIntent.FLAG_UPDATE_CURRENT );
             am.setRepeating( AlarmManager.RTC_WAKEUP, notificationTimeMs + s_notifInterval, s_notifInterval, sender );
         }
 

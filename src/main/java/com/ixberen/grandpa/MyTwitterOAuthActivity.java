@@ -43,17 +43,16 @@ public class MyTwitterOAuthActivity extends Activity
             public void onSuccess(TwitterOAuthView view, AccessToken accessToken) {
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences( MyTwitterOAuthActivity.this);
                 SharedPreferences.Editor ed = pref.edit();
-                // Readers of the saved token must use these same key strings in the default
-                // preferences.
-                ed.putString("MY_TWITTER_TOKEN_KEY", accessToken.getToken());
-                ed.putString("MY_TWITTER_TOKEN_SECRET_KEY", accessToken.getTokenSecret());
+                // Readers of the saved token must use these same keys in the default preferences.
+                ed.putString(MyUtils.s_twitterTokenKey, accessToken.getToken());
+                ed.putString(MyUtils.s_twitterTokenSecretKey, accessToken.getTokenSecret());
                 // commit() writes synchronously, so the token pair is stored before finish()
                 // returns to the caller.
                 ed.commit();
 
-                // 1 is RESULT_FIRST_USER, not RESULT_OK (-1); callers must test for 1, while
+                // RESULT_FIRST_USER (1), not RESULT_OK (-1); callers must test for it, while
                 // failure gives RESULT_CANCELED (0).
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
                 finish();
             }
 

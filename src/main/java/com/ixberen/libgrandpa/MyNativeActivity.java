@@ -537,7 +537,7 @@ public class MyNativeActivity extends NativeActivity {
         m_needReportStartMethod = true;
         
         // The extra is false when absent.
-        m_isStartedByNotification = getIntent().getBooleanExtra("MY_PARAM_LAUNCH_BY_NOTIFICATION", false);
+        m_isStartedByNotification = getIntent().getBooleanExtra(MyUtils.s_paramLaunchByNotification, false);
         MyUtils.Log("onCreate " + (m_isStartedByNotification ? "by notification" : "normally"));
 
         loadDescs();
@@ -1367,12 +1367,12 @@ public class MyNativeActivity extends NativeActivity {
         }
         
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        Intent intent = new Intent(MyNativeActivity.this, MyNotifAlarmReceiver.class);
+        Intent intent = new Intent(this, MyNotifAlarmReceiver.class);
         
         // Same request code and receiver class as in onStop, so this finds and cancels the
         // repeating reminder. PendingIntent matching ignores extras, so an intent without them is
         // enough.
-        PendingIntent sender = PendingIntent.getBroadcast(MyNativeActivity.this, 1978, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent sender = PendingIntent.getBroadcast(this, MyUtils.s_alarmNotificationTag, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         am.cancel(sender);
     
         NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);        
@@ -1405,14 +1405,14 @@ public class MyNativeActivity extends NativeActivity {
             long currentTimeInMsFrom1970 = t.toMillis(false) + diff;
             
             AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-            Intent intent = new Intent(MyNativeActivity.this, MyNotifAlarmReceiver.class);
-            intent.putExtra("MY_PARAM_NOTIFICATION_STRINGS", m_notificationStrings);
-            intent.putExtra("MY_PARAM_NOTIFICATION_TITLE", m_notificationTitle);
+            Intent intent = new Intent(this, MyNotifAlarmReceiver.class);
+            intent.putExtra(MyUtils.s_paramNotificationStrings, m_notificationStrings);
+            intent.putExtra(MyUtils.s_paramNotificationTitle, m_notificationTitle);
             
             // FLAG_UPDATE_CURRENT keeps one pending intent for this request code and replaces its
             // extras, so the latest strings and title are delivered. Setting the alarm again for
             // the same intent replaces the earlier alarm.
-            PendingIntent sender = PendingIntent.getBroadcast(MyNativeActivity.this, 1978, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent sender = PendingIntent.getBroadcast(this, MyUtils.s_alarmNotificationTag, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             // The first reminder fires one week after the adjusted time and then weekly.
             // RTC_WAKEUP wakes the device for it.
             am.setRepeating(AlarmManager.RTC_WAKEUP,
