@@ -323,13 +323,13 @@ public class MyNativeActivityGoogle extends MyNativeActivity
 						}
 						else{
 							//if it isn't one of the cases above then allow recovery with a cancelled purchase
-							String nullId = null;
+							String cancelledId = null;
 							// Only a user cancellation passes the product id on. Every other
 							// failure reports null.
 							if(response == IabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED){
-								nullId = productId;	
+								cancelledId = productId;	
 							}
-							doCancelledPurchase(nullId);
+							doCancelledPurchase(cancelledId);
 						}
 					}
 					else{

@@ -12,8 +12,8 @@ import java.util.Random;
 public final class MyUtils {
 	private static final String s_tag = "TWP";
 
-	public static final void Log(String num) {
-		Log.d(s_tag, num);
+	public static final void Log(String message) {
+		Log.d(s_tag, message);
 	}
 
 	/**

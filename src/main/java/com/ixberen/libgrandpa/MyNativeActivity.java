@@ -396,17 +396,17 @@ public class MyNativeActivity extends NativeActivity {
 
     /**
      * getPackageInfo throws when the app is not installed, which falls through to the web URL. A
-     * failed start of the app URL does the same. link1 feeds the app URL and link2 the web URL.
+     * failed start of the app URL does the same. packageId feeds the app URL and link the web URL.
      */
-    private final void gotoFacebookFunc(String link1, String link2) {
+    private final void gotoFacebookFunc(String packageId, String link) {
         try {
             getPackageManager().getPackageInfo("com.facebook.katana", 0);
-            String urlString = "fb://profile/" + link1;
+            String urlString = "fb://profile/" + packageId;
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlString)));
         } 
         catch (Exception e) {
             MyUtils.Log("Facebook app did not start. " + e.getLocalizedMessage());
-            final String urlString = "http://www.facebook.com/" + link2;
+            final String urlString = "http://www.facebook.com/" + link;
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlString)));
             }
@@ -416,11 +416,11 @@ public class MyNativeActivity extends NativeActivity {
         }
     }
     
-    public final void gotoFacebook(final String link1, final String link2) {
+    public final void gotoFacebook(final String packageId, final String link) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                gotoFacebookFunc(link1, link2);
+                gotoFacebookFunc(packageId, link);
             }
         });
     }
@@ -1244,22 +1244,22 @@ public class MyNativeActivity extends NativeActivity {
         ed.commit();
     }
 
-    public final void flurryReport(String key1, String key2, String val2) {
+    public final void flurryReport(String event, String key, String value) {
         final HashMap<String, String> dict = new HashMap<String, String>();
-        dict.put(key2, val2);
+        dict.put(key, value);
         
-        FlurryAgent.logEvent(key1, dict);
+        FlurryAgent.logEvent(event, dict);
     }
     
     /**
-     * If key3 equals key2, val3 replaces val2.
+     * If key2 equals key1, value2 replaces value1.
      */
-    public final void flurryReport(String key1, String key2, String val2, String key3, String val3) {
+    public final void flurryReport(String event, String key1, String value1, String key2, String value2) {
         final HashMap<String, String> dict = new HashMap<String, String>();
-        dict.put(key2, val2);
-        dict.put(key3, val3);
+        dict.put(key1, value1);
+        dict.put(key2, value2);
         
-        FlurryAgent.logEvent(key1, dict);
+        FlurryAgent.logEvent(event, dict);
     }
     
     protected native void broadcastPriceNoAds(String price);
@@ -1402,7 +1402,7 @@ public class MyNativeActivity extends NativeActivity {
             // Shift in ms. From 7 to 9 it is 2 * 60 * 60 * 1000 = 7,200,000, and from 23 to 21 it
             // is -7,200,000. The largest shift, 9 hours, is 32,400,000, well within int.
             int diff = ((newHour - hourInt) * s_MIN2SEC * s_MIN2SEC) * s_SEC2MS;
-            long currentTimeInMsFrom1970 = t.toMillis(false) + diff;
+            long notificationTimeMs = t.toMillis(false) + diff;
             
             AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(this, MyNotifAlarmReceiver.class);
@@ -1416,7 +1416,7 @@ public class MyNativeActivity extends NativeActivity {
             // The first reminder fires one week after the adjusted time and then weekly.
             // RTC_WAKEUP wakes the device for it.
             am.setRepeating(AlarmManager.RTC_WAKEUP,
-                            currentTimeInMsFrom1970 + s_notifInterval, 
+                            notificationTimeMs + s_notifInterval, 
                             s_notifInterval, 
                             sender);
         }
