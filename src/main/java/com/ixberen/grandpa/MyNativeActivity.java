@@ -928,10 +928,8 @@ public abstract class MyNativeActivity extends NativeActivity
     
     private final String getAdditionalData( final String prodId )
     {
-		String ret = null;
-		
 		// Additional data is one-shot: reading it removes the entry.
-		ret = m_purchasedCoinsAdditionalData.get( prodId );
+		final String ret = m_purchasedCoinsAdditionalData.get( prodId );
 		if ( null != ret )
 			m_purchasedCoinsAdditionalData.remove( prodId );
 		
@@ -1703,12 +1701,11 @@ public abstract class MyNativeActivity extends NativeActivity
 		}
 	}
 	
-	public final void openURL( String link )
+	public final void openURL( final String link )
 	{
-		final String str = link;
 		runOnUiThread(new Runnable() {
 	        public void run() {
-	        	openURLFunc( str );
+	        	openURLFunc( link );
 	        }
 	    });
 	}

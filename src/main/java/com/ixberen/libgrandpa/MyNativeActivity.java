@@ -249,7 +249,7 @@ public class MyNativeActivity extends NativeActivity {
      */
     public final List<MyDesc> getMoreGamesDescs() {
         if (m_moreGamesDescs != null) {
-            return (List<MyDesc>)m_moreGamesDescs;
+            return m_moreGamesDescs;
         }
         else {
             reloadMoreGames();
@@ -469,7 +469,7 @@ public class MyNativeActivity extends NativeActivity {
                 int b3 = buffer[3] & 0xff;
                 // After the offset is removed, only values 0 to 3 count as an old save. A missing
                 // file, a read of fewer than four bytes or any I/O error gives false.
-                int value = (b0 | (b1 << 8) | (b2 << 16) | (b3 << 24)) - -455802878;
+                int value = (b0 | (b1 << 8) | (b2 << 16) | (b3 << 24)) + 455802878;
                 if (value >= 0 && value < 4) {
                     ret = true;
                 }
@@ -1391,13 +1391,12 @@ public class MyNativeActivity extends NativeActivity {
             t.setToNow();
             // move the current hour into the allowed daytime range
             int hourInt = t.hour;
-            int eveningHour = s_eveningHour;
             int newHour = hourInt; 
             if (newHour < s_morningHour) {
                 newHour = s_morningHour;
             }
-            if (newHour > eveningHour) {
-                newHour = eveningHour;
+            if (newHour > s_eveningHour) {
+                newHour = s_eveningHour;
             }
             // Shift in ms. From 7 to 9 it is 2 * 60 * 60 * 1000 = 7,200,000, and from 23 to 21 it
             // is -7,200,000. The largest shift, 9 hours, is 32,400,000, well within int.
